@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.Log;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -23,6 +24,12 @@ import org.opencv.video.Video;
 public class PhotosStabilizer {
 
     private static final String TAG = PhotosStabilizer.class.getName();
+
+    static {
+        // OpenCV's native library must be loaded before the first Mat is made.
+        if (!OpenCVLoader.initDebug())
+            Log.e(TAG, "Can not load OpenCV.");
+    }
 
     private Point[][] _points;
     private int _frameCount;
