@@ -1,6 +1,7 @@
 package com.dradetia.wigglegram.app;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.dradetia.wigglegram.app.TestSupport.assertColor;
+import static com.dradetia.wigglegram.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.dradetia.wigglegram.R;
 
@@ -168,14 +168,6 @@ public class RecordingActivityTest {
         }
     }
 
-    static void assertColor(int expected, int actual) {
-        int[] e = {Color.red(expected), Color.green(expected), Color.blue(expected)};
-        int[] a = {Color.red(actual), Color.green(actual), Color.blue(actual)};
-        for (int c = 0; c < 3; c++) {
-            assertEquals("channel " + c + " of " + Integer.toHexString(actual), e[c], a[c], 40);
-        }
-    }
-
     /**
      * A frame of one colour in the camera's NV21 layout: the Y plane, then V and U pairs.
      */
@@ -247,9 +239,5 @@ public class RecordingActivityTest {
         flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.flash_disabled_icon, shadowOf(flash.getBackground()).getCreatedFromResId());
-    }
-
-    private static String text(RecordingActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,6 @@
 package com.dradetia.wigglegram.app;
 
-import static com.dradetia.wigglegram.app.WorkspaceActivityTest.text;
+import static com.dradetia.wigglegram.app.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +52,7 @@ public class StabilizationTest {
      * Frames moved right by 0, 6 and 4 pixels and down by 0, 3 and 3.
      */
     private String[] shiftedBurst() throws Exception {
-        return Frames.write(_app.getCacheDir(), Frames.textured(0, 0), Frames.textured(6, 3), Frames.textured(4, 3));
+        return TestSupport.write(_app.getCacheDir(), TestSupport.textured(0, 0), TestSupport.textured(6, 3), TestSupport.textured(4, 3));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class StabilizationTest {
     @Test
     public void scaleAndCentreHideTheUncoveredEdges() {
         // 6 pixels uncovered on the left and 4 on the right; none at the top or bottom.
-        StabilizeAsyncTask.StabilizeResult result = stabilize(Frames.textured(0, 0), Frames.textured(6, 0), Frames.textured(-4, 0));
+        StabilizeAsyncTask.StabilizeResult result = stabilize(TestSupport.textured(0, 0), TestSupport.textured(6, 0), TestSupport.textured(-4, 0));
 
         float left = result.warpOffsets[1][0] * 160, right = -result.warpOffsets[2][0] * 160;
         assertEquals(6, left, 2);
@@ -147,7 +147,7 @@ public class StabilizationTest {
     @Test
     public void stabilizerAccumulatesTheMovesOfThePointNearestTheCentre() {
         PhotosStabilizer stabilizer = new PhotosStabilizer();
-        stabilizer.analyze(new Bitmap[] {Frames.textured(0, 0), Frames.textured(3, -2), Frames.textured(5, -7)});
+        stabilizer.analyze(new Bitmap[] {TestSupport.textured(0, 0), TestSupport.textured(3, -2), TestSupport.textured(5, -7)});
 
         int[][] offsets = stabilizer.stabilize(stabilizer.findClosestPointIndex(80, 60));
 

@@ -1,5 +1,6 @@
 package com.dradetia.wigglegram.app;
 
+import static com.dradetia.wigglegram.app.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.dradetia.wigglegram.R;
 
@@ -58,9 +58,5 @@ public class TutorialActivityTest {
         assertFalse(activity.isFinishing());
         next.performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    private static String text(TutorialActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.dradetia.wigglegram.app;
 
-import static com.dradetia.wigglegram.app.RecordingActivityTest.assertColor;
+import static com.dradetia.wigglegram.app.TestSupport.assertColor;
+import static com.dradetia.wigglegram.app.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dradetia.wigglegram.R;
 import com.dradetia.wigglegram.renderer.RendererParams;
@@ -41,8 +41,8 @@ public class WorkspaceActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putInt("is_stabilization_enabled", 0).commit();
-        _paths = Frames.write(app.getCacheDir(), Frames.solid(COLORS[0]),
-                Frames.halves(Color.GREEN, Color.YELLOW), Frames.solid(COLORS[2]));
+        _paths = TestSupport.write(app.getCacheDir(), TestSupport.solid(COLORS[0]),
+                TestSupport.halves(Color.GREEN, Color.YELLOW), TestSupport.solid(COLORS[2]));
     }
 
     static ActivityController<WorkspaceActivity> start(String[] paths) {
@@ -61,11 +61,11 @@ public class WorkspaceActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moveTipView).getVisibility());
 
         // Starting up takes a few frames' time: the order is checked from the next frame 0 on.
-        for (int step = 0; step < 4 && Color.red(Frames.shown(burstView, 0.45f, 0.5f)) < 128; step++) {
+        for (int step = 0; step < 4 && Color.red(TestSupport.shown(burstView, 0.45f, 0.5f)) < 128; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         }
         for (int index : new int[] {0, 1, 2, 1, 0, 1}) {
-            assertColor(index == 1 ? Color.GREEN : COLORS[index], Frames.shown(burstView, 0.45f, 0.5f));
+            assertColor(index == 1 ? Color.GREEN : COLORS[index], TestSupport.shown(burstView, 0.45f, 0.5f));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         }
     }
@@ -97,19 +97,19 @@ public class WorkspaceActivityTest {
     @Test
     public void rotateAndFlipRender() throws Exception {
         File folder = RuntimeEnvironment.getApplication().getCacheDir();
-        WorkspaceActivity activity = start(Frames.write(folder, Frames.halves(Color.GREEN, Color.YELLOW),
-                Frames.halves(Color.GREEN, Color.YELLOW), Frames.halves(Color.GREEN, Color.YELLOW))).get();
+        WorkspaceActivity activity = start(TestSupport.write(folder, TestSupport.halves(Color.GREEN, Color.YELLOW),
+                TestSupport.halves(Color.GREEN, Color.YELLOW), TestSupport.halves(Color.GREEN, Color.YELLOW))).get();
         View burstView = activity.findViewById(R.id.burstView);
-        assertColor(Color.GREEN, Frames.shown(burstView, 0.3f, 0.5f));
+        assertColor(Color.GREEN, TestSupport.shown(burstView, 0.3f, 0.5f));
 
         activity.findViewById(R.id.flipButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        assertColor(Color.YELLOW, Frames.shown(burstView, 0.3f, 0.5f));
+        assertColor(Color.YELLOW, TestSupport.shown(burstView, 0.3f, 0.5f));
 
         activity.findViewById(R.id.rotateButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        assertColor(Color.GREEN, Frames.shown(burstView, 0.5f, 0.3f));
-        assertColor(Color.YELLOW, Frames.shown(burstView, 0.5f, 0.7f));
+        assertColor(Color.GREEN, TestSupport.shown(burstView, 0.5f, 0.3f));
+        assertColor(Color.YELLOW, TestSupport.shown(burstView, 0.5f, 0.7f));
     }
 
     @Test
@@ -147,9 +147,5 @@ public class WorkspaceActivityTest {
         WorkspaceActivity activity = start(_paths).get();
         activity.findViewById(R.id.cancelButton).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    static String text(WorkspaceActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -45,7 +45,7 @@ public class AnimationEncodersTest {
      * Reads a GIF with the JDK's reader: the colour in the middle of each frame, its delay in
      * milliseconds and the loop count.
      */
-    static int[][] readGif(File file) throws Exception {
+    public static int[][] readGif(File file) throws Exception {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         try (ImageInputStream input = ImageIO.createImageInputStream(file)) {
             reader.setInput(input);
@@ -74,7 +74,7 @@ public class AnimationEncodersTest {
     /**
      * Runs Debian's webpmux on the file.
      */
-    static String webpmux(String... args) throws Exception {
+    public static String webpmux(String... args) throws Exception {
         String[] command = new String[args.length + 1];
         command[0] = "webpmux";
         System.arraycopy(args, 0, command, 1, args.length);

@@ -1,10 +1,14 @@
 package com.dradetia.wigglegram.app;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,9 +16,9 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * Burst frames as the recording screen leaves them: JPEG files in a folder.
+ * Burst frames as the recording screen leaves them (JPEG files in a folder), and what a screen shows.
  */
-class Frames {
+class TestSupport {
     static String[] write(File folder, Bitmap... frames) throws IOException {
         String[] paths = new String[frames.length];
         for (int i = 0; i < frames.length; i++) {
@@ -68,5 +72,17 @@ class Frames {
         bitmap.eraseColor(Color.BLACK);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel((int) (x * view.getWidth()), (int) (y * view.getHeight()));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void assertColor(int expected, int actual) {
+        int[] e = {Color.red(expected), Color.green(expected), Color.blue(expected)};
+        int[] a = {Color.red(actual), Color.green(actual), Color.blue(actual)};
+        for (int c = 0; c < 3; c++) {
+            assertEquals("channel " + c + " of " + Integer.toHexString(actual), e[c], a[c], 40);
+        }
     }
 }
