@@ -32,23 +32,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportActivityTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
     private static final int FRAME_BYTES = 128 * 96 * 3 / 2;
-    private final List<Runnable> _backgroundWork = new ArrayList<>();
+    private List<Runnable> _backgroundWork;
     private Application _app;
 
     @Before
     public void setUp() {
         _app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(_backgroundWork::add);
+        _backgroundWork = TestSupport.queueBackgroundWork();
     }
 
     private ExportActivity start() throws Exception {
@@ -76,10 +74,7 @@ public class ExportActivityTest {
         View exportButton = activity.findViewById(R.id.exportButton);
         exportButton.performClick();
         assertFalse(exportButton.isEnabled());
-        while (!_backgroundWork.isEmpty()) {
-            _backgroundWork.remove(0).run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runQueued(_backgroundWork);
         assertTrue(exportButton.isEnabled());
         return text(activity, R.id.toastTextView);
     }

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -25,27 +24,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StabilizationTest {
-    private final List<Runnable> _backgroundWork = new ArrayList<>();
+    private List<Runnable> _backgroundWork;
     private Application _app;
 
     @Before
     public void setUp() {
         _app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(_backgroundWork::add);
-    }
-
-    private void runBackgroundWork() {
-        while (!_backgroundWork.isEmpty()) {
-            _backgroundWork.remove(0).run();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        _backgroundWork = TestSupport.queueBackgroundWork();
     }
 
     /**
@@ -62,7 +52,7 @@ public class StabilizationTest {
         assertFalse(burstView.isEnabled());
         assertFalse(activity.findViewById(R.id.nextButton).isEnabled());
 
-        runBackgroundWork();
+        TestSupport.runQueued(_backgroundWork);
 
         assertTrue(burstView.isEnabled());
         assertTrue(burstView.hasWarpOffsets());
@@ -92,7 +82,7 @@ public class StabilizationTest {
         String[] burst = shiftedBurst();
         WorkspaceActivity activity = WorkspaceActivityTest.start(burst).get();
         BurstView burstView = activity.findViewById(R.id.burstView);
-        runBackgroundWork();
+        TestSupport.runQueued(_backgroundWork);
 
         for (int button : new int[] {R.id.changeOutputSizeButton, R.id.rotateButton, R.id.flipButton}) {
             activity.findViewById(button).performClick();
@@ -115,7 +105,7 @@ public class StabilizationTest {
         assertEquals(1f, params.scale, 0f);
 
         activity.findViewById(R.id.stabilizeButton).performClick();
-        runBackgroundWork();
+        TestSupport.runQueued(_backgroundWork);
         assertTrue(burstView.hasWarpOffsets());
         assertEquals(1, _app.getSharedPreferences(_app.getPackageName(), Context.MODE_PRIVATE).getInt("is_stabilization_enabled", -1));
         activity.findViewById(R.id.nextButton).performClick();
@@ -127,7 +117,7 @@ public class StabilizationTest {
     private StabilizeAsyncTask.StabilizeResult stabilize(Bitmap... frames) {
         final StabilizeAsyncTask.StabilizeResult[] result = new StabilizeAsyncTask.StabilizeResult[1];
         new StabilizeAsyncTask(r -> result[0] = r).execute(frames);
-        runBackgroundWork();
+        TestSupport.runQueued(_backgroundWork);
         return result[0];
     }
 

@@ -1,18 +1,24 @@
 package com.dradetia.wigglegram.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -84,5 +90,21 @@ class TestSupport {
         for (int c = 0; c < 3; c++) {
             assertEquals("channel " + c + " of " + Integer.toHexString(actual), e[c], a[c], 40);
         }
+    }
+
+    /**
+     * AsyncTasks wait in the returned queue until runQueued runs them.
+     */
+    static List<Runnable> queueBackgroundWork() {
+        List<Runnable> queue = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queue::add);
+        return queue;
+    }
+
+    static void runQueued(List<Runnable> queue) {
+        while (!queue.isEmpty()) {
+            queue.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
