@@ -1,31 +1,25 @@
 package com.android.billingclient.api;
 
 /**
- * Stand-in for the Play Billing Library 1.x purchase flow parameters (see BillingClient).
+ * Stand-in for the Play Billing Library 1.x purchase flow parameters (see BillingClient, whose
+ * purchase flow buys nothing whatever they say).
  */
 public class BillingFlowParams {
-    private String _sku;
-    private String _type;
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private final BillingFlowParams _params = new BillingFlowParams();
-
         public Builder setSku(String sku) {
-            _params._sku = sku;
             return this;
         }
 
         public Builder setType(String type) {
-            _params._type = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return _params;
+            return new BillingFlowParams();
         }
     }
 }

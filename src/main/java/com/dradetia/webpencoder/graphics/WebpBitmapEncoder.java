@@ -105,7 +105,7 @@ public class WebpBitmapEncoder {
             }
 
             if (fourCc.equals("ALPH") || fourCc.equals("VP8 ") || fourCc.equals("VP8L")) {
-                chunks.write(webp, offset, Math.min(chunkLength, webp.length - offset));
+                chunks.write(webp, offset, chunkLength);
             }
 
             offset += chunkLength;

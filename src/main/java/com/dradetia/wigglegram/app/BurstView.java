@@ -144,7 +144,7 @@ public class BurstView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || _renderer == null) {
+        if (!isEnabled()) {
             return false;
         }
 
