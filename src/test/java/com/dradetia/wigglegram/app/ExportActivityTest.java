@@ -93,7 +93,8 @@ public class ExportActivityTest {
         removeWatermark.performClick();
         assertEquals(View.VISIBLE, removeWatermark.getVisibility());
 
-        int[][] frames = AnimationEncodersTest.readGif(saved(export(activity, "GIF")));
+        File gif = saved(export(activity, "GIF"));
+        int[][] frames = AnimationEncodersTest.readGif(gif);
 
         assertEquals(4, frames.length);
         for (int i = 0; i < 4; i++) {
@@ -101,7 +102,7 @@ public class ExportActivityTest {
             assertEquals(100, frames[i][1]);
         }
         assertEquals(0, frames[0][2]);
-        assertColor(Color.MAGENTA, watermarkPixel(saved(export(activity, "GIF"))));
+        assertColor(Color.MAGENTA, watermarkPixel(gif));
     }
 
     @Test
