@@ -121,7 +121,7 @@ public class ExportActivity extends Activity implements View.OnClickListener,
                 System.currentTimeMillis(), FORMAT_EXTENSIONS[_formatIndex]));
 
         new ExportTask(FORMAT_MIME_TYPES[_formatIndex], FORMAT_LOOPS[_formatIndex],
-                !Boolean.TRUE.equals(_userPreferences.getHasExportSettings())).execute(_outputFile);
+                !isWatermarkRemovalBought()).execute(_outputFile);
     }
 
     private void onRemoveWatermarkButtonClicked() {
@@ -172,8 +172,14 @@ public class ExportActivity extends Activity implements View.OnClickListener,
     }
 
     private void reloadRemoveWatermarkButton() {
-        final boolean bought = Boolean.TRUE.equals(_userPreferences.getHasExportSettings());
-        _removeWatermarkButton.setVisibility(bought ? View.GONE : View.VISIBLE);
+        _removeWatermarkButton.setVisibility(isWatermarkRemovalBought() ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Unknown (null) counts as not bought.
+     */
+    private boolean isWatermarkRemovalBought() {
+        return Boolean.TRUE.equals(_userPreferences.getHasExportSettings());
     }
 
     private class ExportTask extends AsyncTask<File, Void, Void> {
