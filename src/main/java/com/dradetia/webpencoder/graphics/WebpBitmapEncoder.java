@@ -3,7 +3,6 @@ package com.dradetia.webpencoder.graphics;
 import android.graphics.Bitmap;
 
 import com.dradetia.webpencoder.muxer.stream.MemorySeekableOutputStream;
-import com.dradetia.webpencoder.muxer.stream.SeekableOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,8 +21,7 @@ public class WebpBitmapEncoder {
     private static final int FLAGS_POSITION = 20;
 
     private final File _file;
-    private final MemorySeekableOutputStream _memory = new MemorySeekableOutputStream();
-    private final SeekableOutputStream _stream = _memory;
+    private final MemorySeekableOutputStream _stream = new MemorySeekableOutputStream();
     private int _length;
     private int _flags = ANIMATION_FLAG;
     private int _loops;
@@ -83,7 +81,7 @@ public class WebpBitmapEncoder {
         _stream.close();
 
         try (FileOutputStream output = new FileOutputStream(_file)) {
-            output.write(_memory.toArray(), 0, _length);
+            output.write(_stream.toArray(), 0, _length);
         }
     }
 
