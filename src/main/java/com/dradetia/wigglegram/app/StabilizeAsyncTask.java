@@ -121,15 +121,16 @@ public class StabilizeAsyncTask extends AsyncTask<Bitmap[], Void, Void> {
 
     /**
      * Returns the normalized centre of the zoomed window. shift is the size cropped away. The
-     * centre stays at 0.5 when that keeps both offsets hidden; otherwise it moves to the nearer
-     * bound. For example, offsets 20 and 12 with shift 32 give a = b = 0.625.
+     * centre stays at 0.5 when that keeps both offsets hidden, as it does when nothing is cropped
+     * away; otherwise it moves to the nearer bound. For example, offsets 20 and 12 with shift 32
+     * give a = b = 0.625.
      */
     private float calculateCenter(final float offsetA, final float offsetB, final int value, final float scale) {
         final float shift = value - (value / scale);
         final float a = offsetA / shift, b = (shift - offsetB) / shift;
 
         float result;
-        if(a <= 0.5f && b >= 0.5f) {
+        if(shift == 0 || a <= 0.5f && b >= 0.5f) {
             result = 0.5f;
         } else {
             result = Math.abs(0.5f - a) < Math.abs(0.5f - b) ? a : b;

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -132,6 +133,22 @@ public class StabilizationTest {
         assertEquals(160f / (160 - left - right), result.scale, 0.001f);
         assertEquals(left / (left + right), result.centerX, 0.001f);
         assertEquals(0.5f, result.centerY, 0f);
+    }
+
+    @Test
+    public void stillBurstKeepsTheWholeFrame() {
+        Bitmap flat = TestSupport.solid(Color.GRAY);
+        // One frame, and frames with no corner to follow.
+        for (Bitmap[] burst : new Bitmap[][] {{TestSupport.textured(0, 0)}, {flat, flat, flat}}) {
+            StabilizeAsyncTask.StabilizeResult result = stabilize(burst);
+
+            for (float[] offset : result.warpOffsets) {
+                assertArrayEquals(new float[] {0, 0}, offset, 0f);
+            }
+            assertEquals(1f, result.scale, 0f);
+            assertEquals(0.5f, result.centerX, 0f);
+            assertEquals(0.5f, result.centerY, 0f);
+        }
     }
 
     @Test

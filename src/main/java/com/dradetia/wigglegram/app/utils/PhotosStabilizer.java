@@ -79,22 +79,29 @@ public class PhotosStabilizer {
 
             // Output keeps the input order, so _points[i][k] is the same corner as _points[0][k].
             // The status flags are not consulted.
-            Video.calcOpticalFlowPyrLK(srcGray, srcGray2, cornersBuffer, cornersBuffer2, status, err);
+            // With no corners there is nothing to track, and every frame keeps an empty list.
+            if (_points[0].length > 0)
+                Video.calcOpticalFlowPyrLK(srcGray, srcGray2, cornersBuffer, cornersBuffer2, status, err);
             _points[i] = ToPoints(cornersBuffer2);
 
-            src0.empty();
-            srcGray.empty();
-            cornersBuffer.empty();
+            src0.release();
+            srcGray.release();
+            cornersBuffer.release();
 
             // Set last processed frame as base for next frame processing
+            src0 = src1;
             srcGray = srcGray2;
             cornersBuffer = cornersBuffer2;
             srcGray2 = new Mat();
             cornersBuffer2 = new MatOfPoint2f();
         }
 
-        src1.empty();
-        srcGray2.empty();
+        src0.release();
+        srcGray.release();
+        cornersBuffer.release();
+        eigImageBuffer.release();
+        status.release();
+        err.release();
     }
 
     private  Mat ToMat(Bitmap bitmap) {
@@ -168,13 +175,14 @@ public class PhotosStabilizer {
      */
     public int[][] stabilize(int pointIndex) {
         int[][] offsets = new int[_frameCount][];
-        Point lastPoint = _points[0][pointIndex];
+        // Without corners there is no point to follow, and no frame moves.
+        Point lastPoint = _points[0].length > 0 ? _points[0][pointIndex] : new Point();
         int offsetX = 0;
         int offsetY = 0;
 
         offsets[0] = new int[] { 0, 0 };
         for (int i = 1; i < _frameCount; i++) {
-            Point point = _points[i][pointIndex];
+            Point point = _points[i].length > 0 ? _points[i][pointIndex] : lastPoint;
             offsetX += (int) Math.floor(lastPoint.x - point.x);
             offsetY += (int) Math.floor(lastPoint.y - point.y);
             offsets[i] = new int[] { offsetX, offsetY };
