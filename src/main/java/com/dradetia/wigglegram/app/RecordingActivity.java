@@ -343,15 +343,19 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Returns null on any failure, including a failure while setting autofocus.
+     * Returns null on any failure, including a failure while setting autofocus, which releases
+     * the opened camera.
      */
     private Camera openCurrentCamera() {
-        Camera result;
+        Camera result = null;
         try {
             result = Camera.open(_cameraIndex);
             CameraUtils.setAutoFocus(result);
         } catch (Exception e) {
             Log.e(TAG, "Can not open camera.", e);
+            if(result != null) {
+                result.release();
+            }
             result = null;
         }
         return result;

@@ -87,6 +87,21 @@ public class RecordingActivityTest {
         }
     }
 
+    /**
+     * A camera that rejects every change of its parameters, as some devices do.
+     */
+    @Implements(Camera.class)
+    public static class ShadowRejectingCamera extends ShadowCamera {
+        static ShadowRejectingCamera opened;
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            opened = this;
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
     private Application _app;
 
     @Before
@@ -239,5 +254,14 @@ public class RecordingActivityTest {
         flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.flash_disabled_icon, shadowOf(flash.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(shadows = ShadowRejectingCamera.class)
+    public void cameraThatFailsToSetAutofocusIsReleased() {
+        RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+
+        assertTrue(ShadowRejectingCamera.opened.isReleased());
+        assertEquals(null, ReflectionHelpers.getField(activity, "_camera"));
     }
 }
