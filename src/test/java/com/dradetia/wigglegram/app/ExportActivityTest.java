@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
@@ -40,6 +44,24 @@ import java.util.List;
 public class ExportActivityTest {
     private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
     private static final int FRAME_BYTES = 128 * 96 * 3 / 2;
+    /**
+     * A device encoder that hands out 16 bytes of codec config data ahead of the first frame.
+     */
+    @Implements(MediaCodec.class)
+    public static class ShadowConfigFirstCodec extends ShadowMediaCodec {
+        private boolean _configSent;
+
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            if (!_configSent) {
+                _configSent = true;
+                super.native_queueInputBuffer(native_dequeueInputBuffer(0), 0, 16, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            }
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        }
+    }
+
     private List<Runnable> _backgroundWork;
     private Application _app;
 
@@ -156,6 +178,15 @@ public class ExportActivityTest {
 
         assertTrue(file.getName().endsWith(".webm"));
         assertEquals(12 * FRAME_BYTES, file.length());
+    }
+
+    @Test
+    @Config(shadows = ShadowConfigFirstCodec.class)
+    public void mp4GoesThroughTheDeviceEncoderWithoutItsConfigData() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES,
+                (input, output) -> output.put(input)));
+
+        assertEquals(12 * FRAME_BYTES, saved(export(start(), "MP4")).length());
     }
 
     @Test

@@ -22,6 +22,7 @@ public class AndroidEncoder implements Encoder {
     private int _outputWidth;
     private int _outputHeight;
     private int _frameRate;
+    private int _interval;
     private int _frameIndex;
     private int _trackIndex;
 
@@ -36,6 +37,7 @@ public class AndroidEncoder implements Encoder {
         // bps. An interval of 0 throws ArithmeticException.
         _outputWidth = width;
         _outputHeight = height;
+        _interval = interval;
 
         // calculate frame rate
         _frameRate = 1000 / interval;
@@ -85,17 +87,22 @@ public class AndroidEncoder implements Encoder {
             _mediaCodec.release();
         }
         if (_mediaMuxer != null) {
-            _mediaMuxer.stop();
-            _mediaMuxer.release();
+            // stop throws when no frame started the muxer, and release still runs.
+            try {
+                _mediaMuxer.stop();
+            } finally {
+                _mediaMuxer.release();
+            }
         }
     }
 
     /**
      * Waits as long as needed for a free input buffer, queues one frame, then polls the output
-     * until one non-empty sample has been written.
+     * until one non-empty sample has been written. Codec config data and empty buffers go back
+     * to the codec unwritten.
      */
     private void encodeFrame(byte[] nv21) {
-        long presentationTimeUs = computePresentationTime(_frameIndex, _frameRate);
+        long presentationTimeUs = computePresentationTime(_frameIndex, _interval);
         ByteBuffer[] inputBuffers = _mediaCodec.getInputBuffers();
         ByteBuffer[] outputBuffers = _mediaCodec.getOutputBuffers();
         // 获取编码器输入容器索引
@@ -136,6 +143,10 @@ public class AndroidEncoder implements Encoder {
                 Log.d(TAG, "Unexpected result from encoder: " + outputIndex);
                 continue;
             }
+            // The muxer took the codec config with the output format, so it is no sample.
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                bufferInfo.size = 0;
+            }
             if (bufferInfo.size != 0) {
                 //1. 取出对应的输出容器
                 ByteBuffer buffer = outputBuffers[outputIndex];
@@ -155,17 +166,19 @@ public class AndroidEncoder implements Encoder {
                 }
                 break;
             }
+            _mediaCodec.releaseOutputBuffer(outputIndex, false);
         }
         // Advancing only after the write spaces timestamps one frame apart.
         _frameIndex++;
     }
 
     /**
-     * Frame 3 at 10 fps gives 132 + 300000 = 300132 us. The frame index is a long, so the
-     * multiplication does not overflow int.
+     * Frame 3 at 100 ms gives 132 + 300000 = 300132 us. Timestamps come from the interval itself,
+     * so 60 ms frames stay 60 ms apart. The frame index is a long, so the multiplication does not
+     * overflow int.
      */
-    private long computePresentationTime(long frameIndex, int frameRate) {
-        return 132 + frameIndex * 1000000 / frameRate;
+    private long computePresentationTime(long frameIndex, int interval) {
+        return 132 + frameIndex * interval * 1000;
     }
 
     private int getOutputFormat() {
