@@ -119,8 +119,11 @@ public class BurstFramesWriter implements CameraPreviewView.OnRecordingListener 
                         _context.getCacheDir());
 
                 FileOutputStream outFileStream = new FileOutputStream(outFile);
-                outFileStream.write(jpegBytes);
-                outFileStream.close();
+                try {
+                    outFileStream.write(jpegBytes);
+                } finally {
+                    outFileStream.close();
+                }
 
                 path = outFile.getAbsolutePath();
             }

@@ -168,7 +168,7 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
         Log.d(TAG, String.format("Adjusting: rotation = %d, frameSize = %dx%d, previewSize = %dx%d",
                 orientation, frameWidth, frameHeight, previewSize.width, previewSize.height));
 
-        if (params.width != width || params.height != height || params.leftMargin != marginLeft) {
+        if (params.width != width || params.height != height || params.leftMargin != marginLeft || params.topMargin != marginTop) {
             params.width = width;
             params.height = height;
             params.leftMargin = marginLeft;

@@ -138,10 +138,12 @@ public class FrameRenderer {
 
     public void setSourceWatermark(Bitmap watermark) {
         _sourceWatermark = watermark;
+        _watermarkBuffer = null;
     }
 
     /**
-     * Each call returns a new cropped bitmap owned by the caller.
+     * Each call returns a new cropped bitmap owned by the caller. Without the buffer, the source
+     * frame decoded for it is recycled.
      */
     public Bitmap renderFrame(int frameIndex) {
         final Bitmap frame = getSourceFrame(frameIndex);
@@ -154,6 +156,11 @@ public class FrameRenderer {
                 _outputWidth,
                 _outputHeight
         );
+
+        // crop may hand back the source itself when no scaling or cropping is needed.
+        if (!_withBuffer && outFrame != frame) {
+            frame.recycle();
+        }
 
         if (_sourceWatermark != null) {
             // The margin and watermark width are a twentieth and a third of the shorter output
