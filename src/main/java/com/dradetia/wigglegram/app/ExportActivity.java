@@ -59,17 +59,17 @@ public class ExportActivity extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export);
 
-        _formatButton = (Button) findViewById(R.id.formatButton);
+        _formatButton = findViewById(R.id.formatButton);
         _formatButton.setOnClickListener(this);
-        _exportButton = (Button) findViewById(R.id.exportButton);
+        _exportButton = findViewById(R.id.exportButton);
         _exportButton.setOnClickListener(this);
-        _removeWatermarkButton = (Button) findViewById(R.id.removeWatermarkButton);
+        _removeWatermarkButton = findViewById(R.id.removeWatermarkButton);
         _removeWatermarkButton.setOnClickListener(this);
         findViewById(R.id.rateButton).setOnClickListener(this);
         findViewById(R.id.moreAppsButton).setOnClickListener(this);
 
-        _progressTextView = (TextView) findViewById(R.id.progressTextView);
-        _toaster = new Toaster((TextView) findViewById(R.id.toastTextView));
+        _progressTextView = findViewById(R.id.progressTextView);
+        _toaster = new Toaster(findViewById(R.id.toastTextView));
 
         _params = (RendererParams) getIntent().getSerializableExtra("params");
         _userPreferences = new UserPreferences(this);

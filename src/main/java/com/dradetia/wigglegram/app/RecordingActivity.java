@@ -69,32 +69,32 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
 
         _overlayView = findViewById(R.id.overlayView);
 
-        _recordButton = (Button)findViewById(R.id.recordButton);
+        _recordButton = findViewById(R.id.recordButton);
         _recordButton.setOnClickListener(this);
 
-        _toggleFlashButton = (Button)findViewById(R.id.toggleFlashButton);
+        _toggleFlashButton = findViewById(R.id.toggleFlashButton);
         _toggleFlashButton.setVisibility(View.GONE);
         _toggleFlashButton.setOnClickListener(this);
 
-        _changeFrameCountButton = (RelativeLayout)findViewById(R.id.changeFrameCountButton);
+        _changeFrameCountButton = findViewById(R.id.changeFrameCountButton);
         _changeFrameCountButton.setOnClickListener(this);
 
-        _changeFrameCountButtonTextView = (TextView)findViewById(R.id.changeFrameCountButtonTextView);
+        _changeFrameCountButtonTextView = findViewById(R.id.changeFrameCountButtonTextView);
 
-        _changeShutterSpeedButton = (RelativeLayout)findViewById(R.id.changeShutterSpeedButton);
+        _changeShutterSpeedButton = findViewById(R.id.changeShutterSpeedButton);
         _changeShutterSpeedButton.setOnClickListener(this);
 
-        _changeShutterSpeedButtonTextView = (TextView)findViewById(R.id.changeShutterSpeedButtonTextView);
+        _changeShutterSpeedButtonTextView = findViewById(R.id.changeShutterSpeedButtonTextView);
 
-        _openTutorialButton = (RelativeLayout)findViewById(R.id.openTutorialButton);
+        _openTutorialButton = findViewById(R.id.openTutorialButton);
         _openTutorialButton.setOnClickListener(this);
 
-        _previewLayout = (RelativeLayout)findViewById(R.id.previewLayout);
+        _previewLayout = findViewById(R.id.previewLayout);
 
-        _changeCameraButton = (Button)findViewById(R.id.changeCameraButton);
+        _changeCameraButton = findViewById(R.id.changeCameraButton);
         _changeCameraButton.setOnClickListener(this);
 
-        _toaster = new Toaster((TextView) findViewById(R.id.toastTextView));
+        _toaster = new Toaster(findViewById(R.id.toastTextView));
 
         _userPreferences = new UserPreferences(this);
 

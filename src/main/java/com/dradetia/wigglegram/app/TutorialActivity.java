@@ -33,22 +33,22 @@ public class TutorialActivity extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        _prevButton = (Button)findViewById(R.id.prevButton);
+        _prevButton = findViewById(R.id.prevButton);
         _prevButton.setOnClickListener(this);
 
-        _nextButton = (Button)findViewById(R.id.nextButton);
+        _nextButton = findViewById(R.id.nextButton);
         _nextButton.setOnClickListener(this);
         // Tapping the text area advances exactly like the next button.
         findViewById(R.id.textContainer).setOnClickListener(this);
 
-        _slideNumberTextView = (TextView)findViewById(R.id.slideNumberTextView);
-        _titleTextView = (TextView)findViewById(R.id.titleTextView);
-        _descriptionTextView = (TextView)findViewById(R.id.descriptionTextView);
+        _slideNumberTextView = findViewById(R.id.slideNumberTextView);
+        _titleTextView = findViewById(R.id.titleTextView);
+        _descriptionTextView = findViewById(R.id.descriptionTextView);
 
-        _externalLinkButton = (Button)findViewById(R.id.externalLinkButton);
+        _externalLinkButton = findViewById(R.id.externalLinkButton);
         _externalLinkButton.setOnClickListener(this);
 
-        _videoView = (VideoView)findViewById(R.id.videoView);
+        _videoView = findViewById(R.id.videoView);
         _videoView.setOnPreparedListener(this);
     }
 

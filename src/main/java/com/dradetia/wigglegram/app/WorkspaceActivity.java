@@ -72,33 +72,33 @@ public class WorkspaceActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_workspace);
 
-        _burstView = (BurstView) findViewById(R.id.burstView);
+        _burstView = findViewById(R.id.burstView);
 
-        _cancelButton = (Button) findViewById(R.id.cancelButton);
+        _cancelButton = findViewById(R.id.cancelButton);
         _cancelButton.setOnClickListener(this);
-        _nextButton = (Button) findViewById(R.id.nextButton);
+        _nextButton = findViewById(R.id.nextButton);
         _nextButton.setOnClickListener(this);
 
-        _outputSizeTextView = (TextView) findViewById(R.id.outputSizeTextView);
-        _changeSpeedButton = (RelativeLayout) findViewById(R.id.changeSpeedButton);
+        _outputSizeTextView = findViewById(R.id.outputSizeTextView);
+        _changeSpeedButton = findViewById(R.id.changeSpeedButton);
         _changeSpeedButton.setOnClickListener(this);
-        _changeSpeedButtonTextView = (TextView) findViewById(R.id.changeSpeedButtonTextView);
-        _changeOutputSizeButton = (RelativeLayout) findViewById(R.id.changeOutputSizeButton);
+        _changeSpeedButtonTextView = findViewById(R.id.changeSpeedButtonTextView);
+        _changeOutputSizeButton = findViewById(R.id.changeOutputSizeButton);
         _changeOutputSizeButton.setOnClickListener(this);
-        _rotateButton = (RelativeLayout) findViewById(R.id.rotateButton);
+        _rotateButton = findViewById(R.id.rotateButton);
         _rotateButton.setOnClickListener(this);
-        _horizontalFlipButton = (RelativeLayout) findViewById(R.id.flipButton);
+        _horizontalFlipButton = findViewById(R.id.flipButton);
         _horizontalFlipButton.setOnClickListener(this);
 
-        _stabilizeButton = (RelativeLayout) findViewById(R.id.stabilizeButton);
+        _stabilizeButton = findViewById(R.id.stabilizeButton);
         _stabilizeButton.setOnClickListener(this);
-        _stabilizeButtonIcon = (ImageView) findViewById(R.id.stabilizeButtonIcon);
+        _stabilizeButtonIcon = findViewById(R.id.stabilizeButtonIcon);
 
-        _toaster = new Toaster((TextView) findViewById(R.id.toastTextView));
+        _toaster = new Toaster(findViewById(R.id.toastTextView));
 
-        _moveTipView = (ImageView) findViewById(R.id.moveTipView);
+        _moveTipView = findViewById(R.id.moveTipView);
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.layout);
+        RelativeLayout layout = findViewById(R.id.layout);
         layout.addOnLayoutChangeListener(this);
 
         // The caller's rotation is the starting point. Flip always starts off and is not read from
