@@ -85,9 +85,9 @@ public class BurstFramesWriter implements CameraPreviewView.OnRecordingListener 
 
             if (processed == _frameCount) {
                 Collection<String> framesCollection = new ArrayList<>();
-                for (String path2 : _framesPaths) {
-                    if (path2 != null) {
-                        framesCollection.add(path2);
+                for (String framePath : _framesPaths) {
+                    if (framePath != null) {
+                        framesCollection.add(framePath);
                     }
                 }
 

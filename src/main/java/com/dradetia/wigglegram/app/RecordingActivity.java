@@ -129,11 +129,9 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
     }
 
     private void onCreateWithPermissions() {
-        final UserPreferences userPreferences = new UserPreferences(this);
-
         // On first run the tutorial opens instead of the preview. The preview is installed by
         // onResume when this activity resumes and it is still missing.
-        if(userPreferences.isFirstRun()) {
+        if(_userPreferences.isFirstRun()) {
             openTutorialActivity();
         } else {
             installPreview();

@@ -63,12 +63,8 @@ public class FileRenderer {
             images[i] = _renderer.renderFrame(i);
         }
 
-        final Encoder encoder = _encoder;
-
         try {
-            encoder.begin(outputFile, _params.outputWidth, _params.outputHeight, _params.interval);
-
-            int i = 0;
+            _encoder.begin(outputFile, _params.outputWidth, _params.outputHeight, _params.interval);
 
             // Each loop sends every frame forward, then the inner frames backward, skipping both
             // ends so they are not doubled. With 4 frames the order is 0,1,2,3,2,1, which is 6 =
@@ -78,17 +74,17 @@ public class FileRenderer {
 
             for (int j = 0; j < _loops; j++) {
                 // Stream ->
-                for (i = 0; i < frameCount; i++) {
-                    addFrame(encoder, encodedFrameCount++, totalEncodedFrameCount, images[i]);
+                for (int i = 0; i < frameCount; i++) {
+                    addFrame(_encoder, encodedFrameCount++, totalEncodedFrameCount, images[i]);
                 }
 
                 // <- Stream
-                for (i = frameCount - 2; i > 0; i--) {
-                    addFrame(encoder, encodedFrameCount++, totalEncodedFrameCount, images[i]);
+                for (int i = frameCount - 2; i > 0; i--) {
+                    addFrame(_encoder, encodedFrameCount++, totalEncodedFrameCount, images[i]);
                 }
             }
 
-            encoder.end();
+            _encoder.end();
             _listener.onRendererDone();
 
             return true;

@@ -39,18 +39,16 @@ public class CameraUtils {
      * Angle to pass to Camera.setDisplayOrientation for the current display rotation.
      */
     private static int getCameraOrientation(Camera.CameraInfo info, int displayRotation) {
-
-        int degrees = displayRotation;
-        int result = 0;
+        int result;
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            result = (info.orientation + degrees) % 360;
+            result = (info.orientation + displayRotation) % 360;
             // Example: sensor 270, display 90 gives (270+90)%360 = 0, then (360-0)%360 = 0.
             result = (360 - result) % 360;  // compensate the mirror
         } else {
             // Adding 360 keeps the result non-negative, since Java % keeps the sign of the left
             // operand. Sensor 90, display 180 gives (90-180+360)%360 = 270.
-            result = (info.orientation - degrees + 360) % 360;
+            result = (info.orientation - displayRotation + 360) % 360;
         }
 
         return result;

@@ -111,13 +111,11 @@ public class PhotosStabilizer {
     }
 
     private MatOfPoint2f To2f(MatOfPoint points) {
-        MatOfPoint2f result = new MatOfPoint2f(points.toArray());
-        return result;
+        return new MatOfPoint2f(points.toArray());
     }
 
     private Point[] ToPoints(MatOfPoint2f points) {
-        Point[] result = points.toArray();
-        return result;
+        return points.toArray();
     }
 
     /**

@@ -22,23 +22,22 @@ public class JcodecUtils {
     }
 
     private void fromBitmapImpl(Bitmap src, Picture dst) {
-        byte[]  data = dst.getPlaneData(0);
-        byte[] tmp = data;
+        byte[] data = dst.getPlaneData(0);
         int[] ints = this.getBuffer(src.getWidth(), src.getHeight());
 
         src.getPixels(ints,0, src.getWidth(),0,0, src.getWidth(), src.getHeight());
 
         // i steps through pixels and off steps through bytes, three per pixel.
-        int off, i = off = 0;
+        int i = 0, off = 0;
 
         for(int y = 0; y < src.getHeight(); ++y) {
             for(int x = 0; x < src.getWidth(); ++x, ++i) {
                 int rgb = ints[i];
                 // Channels are shifted to signed bytes centered on zero: 255 becomes 127 and 0
                 // becomes -128. Alpha is dropped.
-                tmp[off++] = (byte) (((rgb >> 16) & 0xFF) - 128);
-                tmp[off++] = (byte) (((rgb >> 8) & 0xFF) - 128);
-                tmp[off++] = (byte) ((rgb & 0xFF) - 128);
+                data[off++] = (byte) (((rgb >> 16) & 0xFF) - 128);
+                data[off++] = (byte) (((rgb >> 8) & 0xFF) - 128);
+                data[off++] = (byte) ((rgb & 0xFF) - 128);
             }
         }
     }
