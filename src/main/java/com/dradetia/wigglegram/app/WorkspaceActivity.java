@@ -287,9 +287,8 @@ public class WorkspaceActivity extends Activity
     }
 
     private void enableStabilization() {
-        // The argument is the enabled state, so false disables every control until
-        // onImagesStabilized passes true.
-        lockInterface(false);
+        // Every control stays disabled until onImagesStabilized enables them again.
+        setInterfaceEnabled(false);
         Bitmap[] frames = _renderer.getSourceFrames();
         new StabilizeAsyncTask(this).execute(frames);
         _userPreferences.setIsStabilizationEnabled(true);
@@ -313,7 +312,7 @@ public class WorkspaceActivity extends Activity
             _toaster.toast(getString(R.string.stabilizationEnabled));
         }
 
-        lockInterface(true);
+        setInterfaceEnabled(true);
         reloadStabilizeButton();
     }
 
@@ -379,15 +378,15 @@ public class WorkspaceActivity extends Activity
         return renderer;
     }
 
-    private void lockInterface(boolean lock) {
-        _cancelButton.setEnabled(lock);
-        _nextButton.setEnabled(lock);
-        _changeSpeedButton.setEnabled(lock);
-        _changeOutputSizeButton.setEnabled(lock);
-        _rotateButton.setEnabled(lock);
-        _horizontalFlipButton.setEnabled(lock);
-        _stabilizeButton.setEnabled(lock);
-        _burstView.setEnabled(lock);
+    private void setInterfaceEnabled(boolean enabled) {
+        _cancelButton.setEnabled(enabled);
+        _nextButton.setEnabled(enabled);
+        _changeSpeedButton.setEnabled(enabled);
+        _changeOutputSizeButton.setEnabled(enabled);
+        _rotateButton.setEnabled(enabled);
+        _horizontalFlipButton.setEnabled(enabled);
+        _stabilizeButton.setEnabled(enabled);
+        _burstView.setEnabled(enabled);
     }
 
     private void openExportActivity(FrameRendererParams frameParams) {

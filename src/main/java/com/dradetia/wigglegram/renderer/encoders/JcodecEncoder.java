@@ -29,7 +29,7 @@ public class JcodecEncoder implements Encoder {
     @Override
     public void addFrame(Bitmap bitmap) throws Exception {
         // convert bitmap to picture
-        Picture picture = _utils.fromBitmapImpl(bitmap);
+        Picture picture = _utils.fromBitmap(bitmap);
         _encoder.encodeNativeFrame(picture);
     }
 

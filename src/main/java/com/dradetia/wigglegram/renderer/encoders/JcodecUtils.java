@@ -11,7 +11,7 @@ import org.jcodec.common.model.Picture;
  */
 public class JcodecUtils {
     private int[] buffer;
-    public Picture fromBitmapImpl(Bitmap src) {
+    public Picture fromBitmap(Bitmap src) {
         if(null == src) {
             return null;
         }
